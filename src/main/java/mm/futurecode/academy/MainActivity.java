@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         token = prefs.getString("token", "");
         name = prefs.getString("name", "");
         studio = new WorkspaceUI(this);
-        updates = null;
+        updates = new AppUpdateManager(this);
         // With no token the login form is shown. Otherwise the saved page is restored, with
         // retired keys remapped, and a loading screen waits for onResume's verifyAccess; loading
         // leaves visibleWorkspace false, so a successful check renders the page.
