@@ -5,12 +5,14 @@
  * start for them. trust() makes HttpsURLConnection accept it. Every POST is a signed envelope
  * {payload, public_key, signature}: the SHA256withRSA signature over "FC1\nPOST\n" + path + "\n" +
  * payload is checked with the key sent, the payload's timestamp must be within five minutes and its
- * nonce new, and its "body" is the request. /v1/login checks the accounts given at start and binds
+ * nonce new, and its "body" is the request. start() also sends https through Android's own HTTP
+ * stack, as on a phone, since the JDK's drops the body of a 401 answer that the app reads. /v1/login checks the accounts given at start and binds
  * each account to the first device key that signs in; /v1/access and /v1/logout take a token with
  * the key it was issued to. GET requests are answered from files/HOST/PATH.
  */
 package mm.futurecode.stubs;
 
+import com.android.okhttp.HttpsHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -107,6 +110,10 @@ public final class AcademyServer {
     /** Starts the server with the given accounts (name to password), Telegram link and GET folder. */
     public static synchronized AcademyServer start(Map<String, String> passwords, String telegramUrl, File files) throws Exception {
         if (running != null) running.server.stop(0);
+        if (!Boolean.getBoolean("stub.androidHttp")) {
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new HttpsHandler() : null);
+            System.setProperty("stub.androidHttp", "true");
+        }
         running = new AcademyServer(passwords, telegramUrl, files);
         running.trust();
         return running;

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class TestApp {
     static final String NAME = "student", PASSWORD = "course-pass-1", TELEGRAM = "https://t.me/+futureCodeClass";
     static AcademyServer server;
+    /** The controller of the activity that launch() or signIn() started last. */
+    static ActivityController<MainActivity> launched;
 
     /** A fresh server with the one test account, trusted, and the key store stand-in registered. */
     static AcademyServer startServer() throws Exception {
@@ -42,16 +44,21 @@ final class TestApp {
         return server;
     }
 
-    static ActivityController<MainActivity> launch() { return Robolectric.buildActivity(MainActivity.class).setup(); }
+    static ActivityController<MainActivity> launch() { return launched = Robolectric.buildActivity(MainActivity.class).setup(); }
 
     /** Signs in through the form of a newly launched MainActivity and waits for home. */
     static MainActivity signIn() {
-        MainActivity activity = launch().get();
-        List<EditText> fields = views(activity, EditText.class);
-        fields.get(0).setText(NAME);
-        fields.get(1).setText(PASSWORD);
-        tap(activity, "အကောင့်ဝင်မည်");
+        MainActivity activity = submit(launch().get(), NAME, PASSWORD);
         until(() -> shows(activity, "မင်္ဂလာပါ၊ " + NAME));
+        return activity;
+    }
+
+    /** Fills the sign-in form and taps its button. */
+    static MainActivity submit(MainActivity activity, String name, String password) {
+        List<EditText> fields = views(activity, EditText.class);
+        fields.get(0).setText(name);
+        fields.get(1).setText(password);
+        tap(activity, "အကောင့်ဝင်မည်");
         return activity;
     }
 
@@ -61,7 +68,7 @@ final class TestApp {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("Timed out waiting");
+            if (System.currentTimeMillis() > end) fail("Timed out waiting; alert " + alert() + (launched == null ? "" : ", screen " + texts(launched.get())));
             try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
         }
     }
