@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import mm.futurecode.stubs.AcademyServer;
 import mm.futurecode.stubs.AndroidKeyStoreStandIn;
+import mm.futurecode.stubs.WebViewStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,9 +37,10 @@ final class TestApp {
     /** The controller of the activity that launch() or signIn() started last. */
     static ActivityController<MainActivity> launched;
 
-    /** A fresh server with the one test account, trusted, and the key store stand-in registered. */
+    /** A fresh server with the one test account, trusted, and the key store and WebView stand-ins in place. */
     static AcademyServer startServer() throws Exception {
         AndroidKeyStoreStandIn.register();
+        WebViewStandIn.install();
         File files = Files.createTempDirectory("stub-files").toFile();
         server = AcademyServer.start(Map.of(NAME, PASSWORD), TELEGRAM, files);
         return server;
