@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
      * shutdownNow interrupts a running request and discards queued ones, so no callback runs after
      * this.
      */
-    @Override public void onDestroy() { if (updates != null) updates.onDestroy(); if (portal != null) portal.destroy(); if (professional != null) professional.destroy(); if (studio != null) studio.destroy(); worker.shutdownNow(); super.onDestroy(); }
+    @Override public void onDestroy() { if (updates != null) updates.onDestroy(); if (offlineBuild != null) offlineBuild.destroy(); if (portal != null) portal.destroy(); if (professional != null) professional.destroy(); if (studio != null) studio.destroy(); worker.shutdownNow(); super.onDestroy(); }
 
     @Override protected void onActivityResult(int r, int c, Intent d) {
         // Each component is offered the result in turn and the first that returns true consumes
