@@ -1,0 +1,105 @@
+/*
+ * The update check: AppUpdateManager, created by MainActivity, reads the feed that the stub server
+ * serves for https://updates.example/apps/, offers a newer build, downloads it through Robolectric's
+ * DownloadManager and refuses it when it is not signed by the app's release key.
+ */
+package mm.futurecode.academy;
+
+import static mm.futurecode.academy.TestApp.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+
+import mm.futurecode.stubs.AcademyServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    /** The release key's certificate hash that AppUpdateManager expects in the feed. */
+    private static final String RELEASE_CERT = "8250c2dec832ffa15c68a3b649af6bbac4131ecd753b7a48a921ec53ce622771";
+
+    @Before public void server() throws Exception { startServer(); }
+
+    @After public void stopServer() { AcademyServer.stop(); }
+
+    private static void feed(int versionCode, String file, String sha256) throws Exception {
+        File latest = new File(server.files, "updates.example/apps/latest.json");
+        latest.getParentFile().mkdirs();
+        Files.writeString(latest.toPath(), new JSONObject().put("apps", new JSONArray().put(new JSONObject()
+                .put("id", "app-creator").put("packageName", "mm.futurecode.academy").put("versionCode", versionCode)
+                .put("versionName", "1.4.0").put("certificateSha256", RELEASE_CERT).put("file", file).put("sha256", sha256))).toString());
+    }
+
+    /** Waits for the feed check that resuming started. */
+    private static MainActivity checked() {
+        MainActivity activity = launch().get();
+        Object updates = ReflectionHelpers.getField(activity, "updates");
+        until(() -> !(Boolean) ReflectionHelpers.getField(updates, "checking"));
+        return activity;
+    }
+
+    @Test public void aNewerBuildIsDownloadedVerifiedAndRefusedWithoutTheReleaseKey() throws Exception {
+        File unsigned = File.createTempFile("update", ".apk"), apk = File.createTempFile("update-signed", ".apk");
+        try (InputStream base = RuntimeEnvironment.getApplication().getAssets().open("builder/base.apk")) {
+            OfflineApkEngine.assemble(base, unsigned, "mm.futurecode.academy", "Future Code", "1.4.0", 10400, "<p>update</p>", "", null, null);
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair other = generator.generateKeyPair();
+        OfflineApkEngine.sign(unsigned, apk, other.getPrivate(), OfflineApkEngine.certificate(other));
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))) sha.append(String.format("%02x", b & 255));
+        feed(10400, "future-code-1.4.0.apk", sha.toString());
+
+        MainActivity activity = checked();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Future Code 1.4.0 Update", shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        long id = activity.getSharedPreferences("future_code_updates", Context.MODE_PRIVATE).getLong("update_id", -1);
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        assertEquals("https://updates.example/apps/future-code-1.4.0.apk", shadowOf(request).getUri().toString());
+
+        Files.copy(apk.toPath(), new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Future-Code-Update-10400.apk").toPath());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        until(() -> "APK လုံခြုံရေး စစ်ဆေးမှုမအောင်မြင်ပါ။ Update မလုပ်ပါ။".equals(alert()));
+        assertEquals(-1, activity.getSharedPreferences("future_code_updates", Context.MODE_PRIVATE).getLong("update_id", -1));
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test public void noOfferForAnOlderBuildOrAnUntrustedHost() throws Exception {
+        String sha = "a".repeat(64);
+        feed(10300, "future-code-1.3.0.apk", sha);
+        checked();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        feed(10400, "https://evil.example/_cdn/static/future-code.apk", sha);
+        checked();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        feed(10400, "https://downloads.example/_cdn/static/future-code.apk", sha);
+        checked();
+        assertNotNull("the trusted host is offered", ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
