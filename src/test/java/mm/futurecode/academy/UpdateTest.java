@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -74,11 +76,14 @@ public class UpdateTest {
         feed(10400, "future-code-1.4.0.apk", sha.toString());
 
         MainActivity activity = checked();
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        // Robolectric numbers downloads from 0 and Android from 1; the app takes an id of 0 for none.
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("https://downloads.example/other.apk")));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Future Code 1.4.0 Update", shadowOf(offer).getTitle().toString());
         offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         long id = activity.getSharedPreferences("future_code_updates", Context.MODE_PRIVATE).getLong("update_id", -1);
-        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
         assertEquals("https://updates.example/apps/future-code-1.4.0.apk", shadowOf(request).getUri().toString());
 
@@ -87,7 +92,7 @@ public class UpdateTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         until(() -> "APK လုံခြုံရေး စစ်ဆေးမှုမအောင်မြင်ပါ။ Update မလုပ်ပါ။".equals(alert()));
         assertEquals(-1, activity.getSharedPreferences("future_code_updates", Context.MODE_PRIVATE).getLong("update_id", -1));
-        assertEquals(0, shadowOf(downloads).getRequestCount());
+        assertNull("the refused download is dropped", shadowOf(downloads).getRequest(id));
     }
 
     @Test public void noOfferForAnOlderBuildOrAnUntrustedHost() throws Exception {
