@@ -54,7 +54,7 @@ public class ApkBuildTest {
 
     @Test public void buildsFromProjectHtml() throws Exception {
         activity = signIn();
-        activity.studio.visualToCode(HTML);
+        typeCode();
         // The project's logo, a 96x96 PNG, becomes the APK's 192x192 launcher icon.
         activity.open("projects");
         picker("Logo ပုံ ရွေးရန်", Files.readAllBytes(new File("src/builder/res/drawable/icon.png").toPath()));
@@ -182,8 +182,14 @@ public class ApkBuildTest {
 
     private void open() throws Exception {
         activity = signIn();
-        activity.studio.visualToCode(HTML);
+        typeCode();
         activity.open("buildapk");
+    }
+
+    /** Types the project's HTML into the editor, which saves it. */
+    private void typeCode() {
+        activity.open("editor");
+        field(0).setText(HTML);
     }
 
     private EditText field(int index) { return views(activity, EditText.class).get(index); }
