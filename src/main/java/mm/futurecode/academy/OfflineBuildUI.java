@@ -104,7 +104,7 @@ final class OfflineBuildUI {
      * Turns account names, project ids and package names into 64-character lowercase hex strings.
      * These are used as file names and preference keys, so they can never contain path separators.
      */
-    private String hash(String value) throws Exception {
+    static String hash(String value) throws Exception {
         return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes("UTF-8")));
     }
 

@@ -19,12 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -41,20 +39,13 @@ final class ProjectStore {
 
     ProjectStore(Context context, SharedPreferences prefs, String owner) throws Exception {
         this.prefs = prefs;
-        String hash = hash(owner);
+        String hash = OfflineBuildUI.hash(owner);
         folder = new File(context.getFilesDir(), "projects/" + hash);
         if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("Storage မရပါ။");
         currentKey = "project_" + hash;
         File saved = file(prefs.getString(currentKey, ""));
         if (saved.isFile()) current = read(saved);
         else { List<JSONObject> all = list(); if (all.isEmpty()) create(""); else select(all.get(0).getString("id")); }
-    }
-
-    private static String hash(String value) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)))
-            out.append(String.format(Locale.ROOT, "%02x", b & 255));
-        return out.toString();
     }
 
     private File file(String id) { return new File(folder, id + ".json"); }

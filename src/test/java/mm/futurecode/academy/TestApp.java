@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +109,13 @@ final class TestApp {
             return;
         }
         fail("No view shows " + text + " in " + texts(activity));
+    }
+
+    /** The SHA-256 of the data as lowercase hex. */
+    static String sha256(byte[] data) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) out.append(String.format("%02x", b & 255));
+        return out.toString();
     }
 
     /** The message of the newest alert, or null. */

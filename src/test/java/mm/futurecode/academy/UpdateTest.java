@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 
 import mm.futurecode.stubs.AcademyServer;
 
@@ -71,9 +70,7 @@ public class UpdateTest {
         generator.initialize(2048);
         KeyPair other = generator.generateKeyPair();
         OfflineApkEngine.sign(unsigned, apk, other.getPrivate(), OfflineApkEngine.certificate(other));
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))) sha.append(String.format("%02x", b & 255));
-        feed(10400, "future-code-1.4.0.apk", sha.toString());
+        feed(10400, "future-code-1.4.0.apk", sha256(Files.readAllBytes(apk.toPath())));
 
         MainActivity activity = checked();
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
