@@ -355,6 +355,13 @@ final class AppUpdateManager {
         // twice.
         if (id <= 0 || validating || closed) return;
         try {
+            // A stored download of the version now installed is dropped, so the update that was
+            // just installed is not validated and offered again after the relaunch.
+            if (prefs.getInt("update_version", 0) <= currentVersion()) {
+                manager.remove(id);
+                prefs.edit().remove("update_id").apply();
+                return;
+            }
             Cursor cursor = manager.query(
                 new DownloadManager.Query().setFilterById(id)
             );

@@ -502,8 +502,10 @@ final class WorkspaceUI {
         filters.addView(category, new LinearLayout.LayoutParams(-1, activity.dp(54)));
         activity.text(activity.content, "\u1014\u1019\u1030\u1014\u102c\u1019\u103b\u102c\u1038\u101e\u100a\u103a \u1005\u1019\u103a\u1038\u101e\u1015\u103a\u101b\u1014\u103a\u101e\u102c\u1016\u103c\u1005\u103a\u101e\u100a\u103a\u104b Payment, online booking, account \u1014\u103e\u1004\u1037\u103a database \u1021\u1005\u1005\u103a \u1019\u1015\u102b\u1015\u102b\u104b", 13, MainActivity.MUTED, false);
         // Parallel lists with one entry per category card actually built: the card, its
-        // collapsible body, its item cards, and the GALLERY_ITEMS index behind each item card.
+        // collapsible body, its item cards, the GALLERY_ITEMS index behind each item card, and its
+        // GALLERY_CATEGORIES position.
         ArrayList<LinearLayout> allCategoryCards = new ArrayList<>(), allCategoryBodies = new ArrayList<>();
+        ArrayList<Integer> categoryPositions = new ArrayList<>();
         ArrayList<ArrayList<LinearLayout>> allItemCards = new ArrayList<>();
         ArrayList<ArrayList<Integer>> categoryItemIndexes = new ArrayList<>();
         // On first use, one fixed category title is expanded, so the gallery does not open fully
@@ -521,7 +523,7 @@ final class WorkspaceUI {
             for (int i = 0; i < TemplateCatalog.GALLERY_ITEMS.length; i++) if (categoryTitle.equals(TemplateCatalog.GALLERY_ITEMS[i].category)) itemIndexes.add(i);
             if (itemIndexes.isEmpty()) continue;
             LinearLayout categoryCard = activity.card();
-            allCategoryCards.add(categoryCard);
+            allCategoryCards.add(categoryCard); categoryPositions.add(categoryPosition);
             activity.text(categoryCard, categoryTitle + " \u00b7 " + itemIndexes.size() + " \u1019\u103b\u102d\u102f\u1038", 18, MainActivity.INK, true);
             Runnable[] applyRef = applyFilter;
             // Toggles this category's membership in `galleryExpanded` and reapplies the filter.
@@ -560,8 +562,8 @@ final class WorkspaceUI {
         applyFilter[0] = () -> {
             String query = gallerySearch.trim().toLowerCase(Locale.ROOT);
             for (int categoryIndex = 0; categoryIndex < allCategoryCards.size(); categoryIndex++) {
-                String categoryTitle = TemplateCatalog.GALLERY_CATEGORIES[categoryIndex + 1];
-                boolean categorySelected = galleryCategory == 0 || galleryCategory == categoryIndex + 1;
+                String categoryTitle = TemplateCatalog.GALLERY_CATEGORIES[categoryPositions.get(categoryIndex)];
+                boolean categorySelected = galleryCategory == 0 || galleryCategory == categoryPositions.get(categoryIndex);
                 boolean visibleAny = false;
                 for (int item = 0; item < allItemCards.get(categoryIndex).size(); item++) {
                     int realIndex = categoryItemIndexes.get(categoryIndex).get(item);

@@ -31,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,5 +105,22 @@ public class UpdateTest {
         feed(10400, "https://downloads.example/_cdn/static/future-code.apk", sha);
         checked();
         assertNotNull("the trusted host is offered", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test public void theInstalledUpdateIsDroppedNotOfferedAgainOnRelaunch() {
+        // The app relaunches as 1.3.0 (10300) after installing it, its finished download still stored.
+        ActivityController<MainActivity> relaunch = launched = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = relaunch.get();
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("https://downloads.example/other.apk")));
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://updates.example/apps/future-code-1.3.0.apk")));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.getSharedPreferences("future_code_updates", Context.MODE_PRIVATE).edit().putLong("update_id", id).putInt("update_version", 10300).apply();
+        relaunch.start().postCreate(null).resume().visible();
+        Object updates = ReflectionHelpers.getField(activity, "updates");
+        until(() -> !(Boolean) ReflectionHelpers.getField(updates, "validating") && !(Boolean) ReflectionHelpers.getField(updates, "checking"));
+        assertNull(alert());
+        assertEquals(-1, activity.getSharedPreferences("future_code_updates", Context.MODE_PRIVATE).getLong("update_id", -1));
+        assertNull(shadowOf(downloads).getRequest(id));
     }
 }
