@@ -660,7 +660,7 @@ final class WorkspaceUI {
         activity.frame("HTML \u1011\u100a\u1037\u103a\u1015\u103c\u102e\u1038 \u1005\u1019\u103a\u1038\u1000\u103c\u100a\u1037\u103a\u101b\u1014\u103a", true);
         intro(title(), "AI \u1015\u1031\u1038\u101e\u1031\u102c HTML \u1000\u102d\u102f \u1000\u1030\u1038\u1011\u100a\u1037\u103a\u1015\u102b\u104a \u101e\u102d\u102f\u1037\u1019\u101f\u102f\u1010\u103a UTF-8 index.html \u1016\u102d\u102f\u1004\u103a\u101b\u103d\u1031\u1038\u1015\u102b\u104b \u1016\u103c\u100a\u1037\u103a\u101c\u1000\u103a\u1005\u1000\u102d\u102f \u1021\u101c\u102d\u102f\u1021\u101c\u103b\u1031\u102c\u1000\u103a \u101e\u102d\u1019\u103a\u1038\u101e\u100a\u103a\u104b");
         LinearLayout card = activity.card();
-        EditText code = activity.field(card, "HTML code", "<!doctype html>\u2026", store.current.optString("code"), 8, 128000);
+        EditText code = activity.field(card, "HTML code", "<!doctype html>\u2026", store.current.optString("code"), 8, HtmlTools.MAX_CHARS);
         code.setTypeface(Typeface.MONOSPACE); code.setTextSize(13);
         // Every edit is stored. The HTML step is marked only once the text is non-blank, and
         // clearing the field does not unmark it.
@@ -675,7 +675,7 @@ final class WorkspaceUI {
             // which saves the code.
             CharSequence value = clipboard.getPrimaryClip().getItemAt(0).coerceToText(activity);
             String cleaned = HtmlTools.clean(value == null ? "" : value.toString());
-            if (cleaned.length() > 128000) activity.alert("Code \u1015\u1019\u102c\u100f\u1019\u103b\u102c\u1038\u1014\u1031\u1015\u102b\u101e\u100a\u103a\u104b"); else code.setText(cleaned);
+            if (cleaned.length() > HtmlTools.MAX_CHARS) activity.alert("Code \u1015\u1019\u102c\u100f\u1019\u103b\u102c\u1038\u1014\u1031\u1015\u102b\u101e\u100a\u103a\u104b"); else code.setText(cleaned);
         });
         activity.button(card, "HTML \u1016\u102d\u102f\u1004\u103a \u101b\u103d\u1031\u1038\u101b\u1014\u103a", () -> pick(IMPORT_HTML, "*/*"));
         activity.button(card, "Preview \u1000\u103c\u100a\u1037\u103a\u1019\u101a\u103a", safe(() -> {
@@ -817,7 +817,7 @@ final class WorkspaceUI {
                 String html = store.current.optString("code");
                 if (html.contains(previous)) {
                     String replacement = html.replace(previous, logo());
-                    if (replacement.length() <= 128000) put("code", replacement);
+                    if (replacement.length() <= HtmlTools.MAX_CHARS) put("code", replacement);
                     else activity.alert("Logo \u1000\u102d\u102f \u101e\u102d\u1019\u103a\u1038\u1011\u102c\u1038\u101e\u100a\u103a\u104b HTML \u1011\u1032 \u1011\u100a\u1037\u103a\u101c\u103b\u103e\u1004\u103a code limit \u1000\u103b\u1031\u102c\u103a\u101e\u1016\u103c\u1004\u1037\u103a HTML \u1000\u102d\u102f \u1021\u101b\u1004\u103a\u101c\u103b\u103e\u1031\u102c\u1037\u1015\u102b\u104b");
                 }
                 activity.open("projects"); }));
@@ -1010,7 +1010,7 @@ final class WorkspaceUI {
                 String html = store.current.optString("code");
                 if (html.contains(oldLogo)) {
                     String replacement = html.replace(oldLogo, logo());
-                    if (replacement.length() <= 128000) put("code", replacement);
+                    if (replacement.length() <= HtmlTools.MAX_CHARS) put("code", replacement);
                     else activity.alert("Logo \u1000\u102d\u102f \u101e\u102d\u1019\u103a\u1038\u1011\u102c\u1038\u101e\u100a\u103a\u104b HTML \u1011\u1032 \u1011\u100a\u1037\u103a\u101c\u103b\u103e\u1004\u103a code limit \u1000\u103b\u1031\u102c\u103a\u101e\u1016\u103c\u1004\u1037\u103a HTML \u1000\u102d\u102f \u1021\u101b\u1004\u103a\u101c\u103b\u103e\u1031\u102c\u1037\u1015\u102b\u104b");
                 }
                 // `createScaledBitmap` can return the same bitmap when no scaling is needed, so
@@ -1027,7 +1027,7 @@ final class WorkspaceUI {
             if (requestCode == IMPORT_PROJECT) { flush(); store.importProject(content); activity.open("projects"); }
             else {
                 String cleaned = HtmlTools.clean(content);
-                if (cleaned.length() > 128000) throw new IOException("HTML \u1015\u1019\u102c\u100f\u1019\u103b\u102c\u1038\u1014\u1031\u1015\u102b\u101e\u100a\u103a\u104b");
+                if (cleaned.length() > HtmlTools.MAX_CHARS) throw new IOException("HTML \u1015\u1019\u102c\u100f\u1019\u103b\u102c\u1038\u1014\u1031\u1015\u102b\u101e\u100a\u103a\u104b");
                 put("code", cleaned); mark("html"); flush(); activity.open("editor");
             }
         }).run(); return true;
