@@ -422,7 +422,7 @@ final class BrowserPortal {
                 }
                 // Sends the WebView's cookies for each hop, so a signed-in session carries over to
                 // the download.
-                String cookies = android.webkit.CookieManager.getInstance().getCookie(url.toString());
+                String cookies = CookieManager.getInstance().getCookie(url.toString());
                 if (cookies != null) connection.setRequestProperty("Cookie", cookies);
                 int code = connection.getResponseCode();
                 if (code == HttpURLConnection.HTTP_MOVED_PERM

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.text.InputType;
 import android.util.Base64;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -145,11 +146,11 @@ final class OfflineBuildUI {
         pkg = pageProject.optString("apkPackage", "mm.futurecode.app" + idSource.substring(0, Math.min(idSource.length(), 16)));
         EditText packageName = activity.field(box, "Package name (app တစ်ခုအတွက် မပြောင်းပါနှင့်)", "mm.yourname.myapp", pkg, 1, 100);
         EditText version = activity.field(box, "Version name", "1.0.0", pageProject.optString("apkVersion", "1.0.0"), 1, 30);
-        EditText code = activity.field(box, "Version code (update တိုင်း တိုးပါ)", "1", String.valueOf(pageProject.optInt("apkCode", 1)), 1, 10); code.setInputType(2);
+        EditText code = activity.field(box, "Version code (update တိုင်း တိုးပါ)", "1", String.valueOf(pageProject.optInt("apkCode", 1)), 1, 10); code.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Each project has its own assets ZIP, named by the hash of the project id.
         projectZip = new File(root(), "assets-" + hash(pageProject.optString("id")) + ".zip");
         Spinner source = new Spinner(activity);
-        source.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"လက်ရှိ Project HTML (Offline)", "HTTPS Website App", "ZIP / assets project"}));
+        source.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"လက်ရှိ Project HTML (Offline)", "HTTPS Website App", "ZIP / assets project"}));
         box.addView(source);
         // Spinner index 0 is project HTML, 1 is website and 2 is ZIP. A saved "website" source
         // always wins. ZIP is chosen only if the file exists and the saved source is "zip" or
@@ -166,7 +167,7 @@ final class OfflineBuildUI {
         });
         activity.button(box, "Project ZIP backup ထုတ်ရန်", () -> { if (projectZip.isFile()) save(projectZip, "application/zip", "Future-Code-Assets.zip", false); else activity.alert("ZIP ကို အရင်ထည့်ပါ။"); });
         EditText website = activity.field(box, "Website link (Website mode အတွက်သာ)", "https://example.com", pageProject.optString("apkWebsite", ""), 1, 2000);
-        pass = activity.field(box, "ဒီ App ရဲ့ signing-key password (အနည်းဆုံး ၁၂ လုံး)", "နောက် update တွေအတွက် သေချာမှတ်ထားပါ", "", 1, 128); pass.setInputType(129);
+        pass = activity.field(box, "ဒီ App ရဲ့ signing-key password (အနည်းဆုံး ၁၂ လုံး)", "နောက် update တွေအတွက် သေချာမှတ်ထားပါ", "", 1, 128); pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         activity.text(box, "ပထမ Build မှာ ကိုယ်ပိုင် signing key ဖန်တီးမည်။ App အဟောင်းကို update ထုတ်ရာမှာ package နဲ့ key အတူတူ ပြန်သုံးမည်။ Password ကို app က မသိမ်းပါ။", 13, MainActivity.MUTED, false);
         activity.text(box, "လက်ရှိ HTML: " + pageProject.optString("code").length() + " စာလုံး · Project ထဲ ရွေးထားသည့် logo ကို icon အဖြစ်သုံးမည်။", 13, MainActivity.MUTED, false);
         status = activity.text(box, busy ? "Build လုပ်နေဆဲပါ။" : "Build အသင့်ဖြစ်ပါသည်။", 14, MainActivity.TEAL, true);
@@ -251,7 +252,7 @@ final class OfflineBuildUI {
                         restoredStore.load(new ByteArrayInputStream(serialized.toByteArray()), testPassword);
                         // Comparing the encoded certificates shows that the keystore round trip
                         // gave back the same identity.
-                        if (!java.util.Arrays.equals(restoredStore.getCertificate("app").getEncoded(), certificate.getEncoded())) throw new IOException("PKCS12 identity mismatch");
+                        if (!Arrays.equals(restoredStore.getCertificate("app").getEncoded(), certificate.getEncoded())) throw new IOException("PKCS12 identity mismatch");
                         Map<String, byte[]> testAssets = new LinkedHashMap<>();
                         testAssets.put("index.html", "<!doctype html><meta charset='utf-8'><meta name='viewport' content='width=device-width'><h1>Build စမ်းသပ်မှု</h1><p id='test'>စတင်ရန်</p><button onclick=\"document.getElementById('test').textContent='အလုပ်လုပ်ပါတယ်'\">နှိပ်ပါ</button><p><input type='file'></p><a download='test.txt' href='data:text/plain;base64,SGVsbG8='>Download စမ်းပါ</a>".getBytes("UTF-8"));
                         try (InputStream base = activity.getAssets().open("builder/base.apk")) {
@@ -318,7 +319,7 @@ final class OfflineBuildUI {
      */
     private byte[] icon(String dataUrl) throws Exception {
         if (dataUrl.isEmpty()) return null;
-        byte[] source = Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), android.util.Base64.DEFAULT);
+        byte[] source = Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), Base64.DEFAULT);
         Bitmap original = BitmapFactory.decodeByteArray(source, 0, source.length);
         if (original == null) throw new IOException("Logo ပုံ မမှန်ပါ။");
         Bitmap scaled = Bitmap.createScaledBitmap(original, 192, 192, true);
@@ -436,7 +437,7 @@ final class OfflineBuildUI {
                 List<String> missingRefs = ProjectAssets.missing(loaded);
                 // show() is called again so the screen reflects the new ZIP and the saved "zip"
                 // source.
-                if (temporary.renameTo(projectZip)) { activity.studio.buildSource("zip"); show(); activity.alert("ZIP ထည့်ပြီးပါပြီ။ ဖိုင် " + loaded.size() + " ခု\n" + (missingRefs.isEmpty() ? "HTML local references မပျောက်ပါ။ CSS အတွင်း references နဲ့ လုပ်ဆောင်ချက်တွေကိုလည်း စမ်းပါ။" : "မတွေ့သော local references: " + missingRefs.toString())); }
+                if (temporary.renameTo(projectZip)) { activity.studio.buildSource("zip"); show(); activity.alert("ZIP ထည့်ပြီးပါပြီ။ ဖိုင် " + loaded.size() + " ခု\n" + (missingRefs.isEmpty() ? "HTML local references မပျောက်ပါ။ CSS အတွင်း references နဲ့ လုပ်ဆောင်ချက်တွေကိုလည်း စမ်းပါ။" : "မတွေ့သော local references: " + missingRefs)); }
                 else throw new IOException("ZIP သိမ်းမရပါ။");
                 return true;
             }
@@ -456,7 +457,7 @@ final class OfflineBuildUI {
                 if (keyFile.exists()) {
                     KeyStore current = KeyStore.getInstance("PKCS12");
                     try (InputStream in = new FileInputStream(keyFile)) { current.load(in, p); }
-                    if (!java.util.Arrays.equals(current.getCertificate("app").getEncoded(), check.getCertificate("app").getEncoded())) throw new IOException("လက်ရှိ key နဲ့ မကိုက်ညီသော key ကို အစားမထိုးပါ။");
+                    if (!Arrays.equals(current.getCertificate("app").getEncoded(), check.getCertificate("app").getEncoded())) throw new IOException("လက်ရှိ key နဲ့ မကိုက်ညီသော key ကို အစားမထိုးပါ။");
                 }
                 // Overwrites keyFile directly, which show() or the restore button set before the
                 // picker opened.
