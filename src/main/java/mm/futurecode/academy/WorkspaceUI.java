@@ -220,8 +220,8 @@ final class WorkspaceUI {
      */
     private void watch(EditText field, Consumer<String> callback) {
         field.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence a, int b, int c, int d) {}
-            public void onTextChanged(CharSequence a, int b, int c, int d) { callback.accept(a.toString()); }
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            public void onTextChanged(CharSequence text, int start, int before, int count) { callback.accept(text.toString()); }
             public void afterTextChanged(Editable editable) {}
         });
     }
@@ -525,12 +525,11 @@ final class WorkspaceUI {
             LinearLayout categoryCard = activity.card();
             allCategoryCards.add(categoryCard); categoryPositions.add(categoryPosition);
             activity.text(categoryCard, categoryTitle + " \u00b7 " + itemIndexes.size() + " \u1019\u103b\u102d\u102f\u1038", 18, MainActivity.INK, true);
-            Runnable[] applyRef = applyFilter;
             // Toggles this category's membership in `galleryExpanded` and reapplies the filter.
             // The null check covers a tap before `applyFilter[0]` is set.
             activity.button(categoryCard, "\u1012\u102e\u1021\u1019\u103b\u102d\u102f\u1038\u1021\u1005\u102c\u1038 \u1016\u103d\u1004\u1037\u103a / \u1015\u102d\u1010\u103a", () -> {
                 if (galleryExpanded.contains(categoryTitle)) galleryExpanded.remove(categoryTitle);
-                else galleryExpanded.add(categoryTitle); if (applyRef[0] != null) applyRef[0].run(); });
+                else galleryExpanded.add(categoryTitle); if (applyFilter[0] != null) applyFilter[0].run(); });
             LinearLayout grid = new LinearLayout(activity); grid.setOrientation(LinearLayout.VERTICAL); categoryCard.addView(grid);
             allCategoryBodies.add(grid);
             ArrayList<LinearLayout> itemCards = new ArrayList<>(); allItemCards.add(itemCards);
@@ -575,14 +574,14 @@ final class WorkspaceUI {
                 allCategoryCards.get(categoryIndex).setVisibility(categorySelected && visibleAny ? View.VISIBLE : View.GONE);
                 allCategoryBodies.get(categoryIndex).setVisibility(query.isEmpty() && !galleryExpanded.contains(categoryTitle) ? View.GONE : View.VISIBLE);
             }
-        }; Runnable[] applyRef = applyFilter;
-        watch(search, value -> { gallerySearch = value; applyRef[0].run(); });
+        };
+        watch(search, value -> { gallerySearch = value; applyFilter[0].run(); });
         category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing a specific category also expands it, so its items are visible right
                 // away. Position 0 leaves the expanded set unchanged.
                 galleryCategory = position; if (position > 0) galleryExpanded.add(TemplateCatalog.GALLERY_CATEGORIES[position]);
-                applyRef[0].run();
+                applyFilter[0].run();
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
@@ -992,8 +991,7 @@ final class WorkspaceUI {
                 // Subsamples by the larger side divided by 128. A 4000×3000 image gives 31, which
                 // the decoder rounds down to 16 and decodes at about 250×187. Images under 256
                 // pixels on their larger side get 1.
-                int sample = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 128);
-                bounds.inSampleSize = sample;
+                bounds.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 128);
                 Bitmap decoded; try (InputStream input = activity.getContentResolver().openInputStream(uri)) { decoded = BitmapFactory.decodeStream(input, null, bounds); }
                 if (decoded == null) throw new IOException("\u1015\u102f\u1036\u1016\u1010\u103a\u104d\u1019\u101b\u1015\u102b\u104b");
                 // Scales so the larger side is exactly 128, enlarging small images too. 250×187
