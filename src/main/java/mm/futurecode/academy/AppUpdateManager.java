@@ -156,16 +156,16 @@ final class AppUpdateManager {
         executor.execute(() -> {
             JSONObject release = null;
             try {
-                HttpURLConnection c =
+                HttpURLConnection connection =
                     (HttpURLConnection) new URL(FEED).openConnection();
                 try {
-                    c.setConnectTimeout(12_000);
-                    c.setReadTimeout(15_000);
-                    c.setRequestProperty("Cache-Control", "no-cache");
+                    connection.setConnectTimeout(12_000);
+                    connection.setReadTimeout(15_000);
+                    connection.setRequestProperty("Cache-Control", "no-cache");
                     // Any status other than 200 leaves release null, so nothing happens on the UI
                     // thread.
-                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        try (InputStream input = c.getInputStream()) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        try (InputStream input = connection.getInputStream()) {
                             // Caps the feed body at 64 KiB, and anything larger throws and is
                             // treated as no release.
                             byte[] response = readLimited(input, 65_536);
@@ -184,7 +184,7 @@ final class AppUpdateManager {
                         }
                     }
                 } finally {
-                    c.disconnect();
+                    connection.disconnect();
                 }
             } catch (Exception ignored) {
             } finally {

@@ -190,14 +190,14 @@ public class MainActivity extends Activity {
      */
     @Override public void onDestroy() { if (updates != null) updates.onDestroy(); if (offlineBuild != null) offlineBuild.destroy(); if (portal != null) portal.destroy(); if (professional != null) professional.destroy(); if (studio != null) studio.destroy(); worker.shutdownNow(); super.onDestroy(); }
 
-    @Override protected void onActivityResult(int r, int c, Intent d) {
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each component is offered the result in turn and the first that returns true consumes
         // it; the base class sees it only if none claims it.
-        if (offlineBuild != null && offlineBuild.onActivityResult(r, c, d)) return;
-        if (professional != null && professional.onActivityResult(r, c, d)) return;
-        if (studio != null && studio.onActivityResult(r, c, d)) return;
-        if (portal != null && portal.onActivityResult(r, c, d)) return;
-        super.onActivityResult(r, c, d);
+        if (offlineBuild != null && offlineBuild.onActivityResult(requestCode, resultCode, data)) return;
+        if (professional != null && professional.onActivityResult(requestCode, resultCode, data)) return;
+        if (studio != null && studio.onActivityResult(requestCode, resultCode, data)) return;
+        if (portal != null && portal.onActivityResult(requestCode, resultCode, data)) return;
+        super.onActivityResult(requestCode, resultCode, data);
     }
     private boolean foreground;
 
