@@ -50,7 +50,7 @@ final class ProjectStore {
 
     private File file(String id) { return new File(folder, id + ".json"); }
 
-    private File versions() { return new File(folder, "versions/" + current.optString("id")); }
+    private File versions(String id) { return new File(folder, "versions/" + id); }
 
     private static JSONObject read(File file) throws Exception {
         try (InputStream input = new FileInputStream(file)) { return new JSONObject(readText(input, 4 * 1024 * 1024)); }
@@ -116,9 +116,10 @@ final class ProjectStore {
 
     /** Deleting the current project opens the newest one left, or a new one. */
     void delete(String id) throws Exception {
-        File[] old = new File(folder, "versions/" + id).listFiles();
+        File kept = versions(id);
+        File[] old = kept.listFiles();
         if (old != null) for (File version : old) version.delete();
-        new File(folder, "versions/" + id).delete();
+        kept.delete();
         if (!file(id).delete()) throw new IOException("Project ဖျက်၍မရပါ။");
         if (!id.equals(current.optString("id"))) return;
         List<JSONObject> left = list();
@@ -127,7 +128,7 @@ final class ProjectStore {
 
     /** Keeps a copy of current, named by the time it was taken. */
     void snapshot() throws Exception {
-        File kept = versions();
+        File kept = versions(current.optString("id"));
         if (!kept.isDirectory() && !kept.mkdirs()) throw new IOException("Storage မရပါ။");
         long stamp = System.currentTimeMillis();
         while (new File(kept, stamp + ".json").exists()) stamp++;
@@ -136,7 +137,7 @@ final class ProjectStore {
 
     /** The current project's versions, newest first. */
     List<File> history() {
-        File[] files = versions().listFiles((dir, name) -> name.endsWith(".json"));
+        File[] files = versions(current.optString("id")).listFiles((dir, name) -> name.endsWith(".json"));
         if (files == null) return new ArrayList<>();
         List<File> all = new ArrayList<>(Arrays.asList(files));
         all.sort(Comparator.comparingLong((File file) -> Long.parseLong(file.getName().replace(".json", ""))).reversed());
